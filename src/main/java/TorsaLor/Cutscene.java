@@ -1,0 +1,8 @@
+package TorsaLor;
+
+/**
+ * The panel that the LED animation is shown on.
+ */
+public class Cutscene
+{
+}
