@@ -130,9 +130,15 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                 keyBusy = true;
                 synchronized (this)
                 {
-                    // There is no catch here. If onKey throws on release, keyBusy stays true and
-                    // all later key events are dropped.
-                    game.onKey(false, normalizeKey(key));
+                    try
+                    {
+                        // As on press, exceptions are swallowed so keyBusy is always cleared.
+                        game.onKey(false, normalizeKey(key));
+                    }
+                    catch (Exception ex)
+                    {
+                        ex.getMessage();
+                    }
                 }
                 keyBusy = false;
             }
@@ -304,8 +310,12 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                     synchronized (stateLock)
                     {
                         // Blocks until showNotify calls notifyAll after the app becomes visible
-                        // again.
-                        stateLock.wait();
+                        // again. paused is checked again under the lock, so a showNotify that
+                        // came after the first check is not missed.
+                        if (paused)
+                        {
+                            stateLock.wait();
+                        }
                     }
                 }
                 else
@@ -402,8 +412,9 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     /**
      * Each id uses its own record store named "luna" + MIDlet-Name + id. The store is deleted and
      * recreated, so it always holds exactly one record. serializeState is called with a null
-     * reader, which signals writing. Input is locked during the save and then put back to its
-     * previous value.
+     * reader, which signals writing, before the old store is deleted, so a failed serialization
+     * keeps the previous save. Input is locked during the save and then put back to its previous
+     * value.
      */
     protected final void saveRecord(int id)
     {
@@ -411,6 +422,13 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
         inputLocked = true;
         try 
         {
+            ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+            DataOutputStream writer = new DataOutputStream(bytestream);
+                        
+            serializeState(id, null, writer);
+                        
+            byte[] data = bytestream.toByteArray();
+            
             try
             {
                 RecordStore.deleteRecordStore("luna" + getAppProperty("MIDlet-Name") + id);
@@ -420,19 +438,17 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
             }            
             
             RecordStore record = RecordStore.openRecordStore("luna" + getAppProperty("MIDlet-Name") + id, true);
-            
-            ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-            DataOutputStream writer = new DataOutputStream(bytestream);
-                        
-            serializeState(id, null, writer);
-                        
-            byte[] data = bytestream.toByteArray();
-            record.addRecord(data, 0, bytestream.size());
+            try
+            {
+                record.addRecord(data, 0, bytestream.size());
+            }
+            finally
+            {
+                record.closeRecordStore();
+            }
             
             writer.close();
             bytestream.close();
-            
-            record.closeRecordStore();            
         }
         catch (Exception er)
         {

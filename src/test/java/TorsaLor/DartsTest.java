@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -92,6 +94,20 @@ public class DartsTest
         assertTrue(DartsGame2.wipeIn);
         assertEquals(0, DartsGame2.wipeFrame);
         DartsGame2.canvas.showNotify();
+        assertTrue(waitFor(() -> !DartsGame2.wipeIn));
+
+        // Shown again while the loop is between its paused check and its wait: it must go on.
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long loop = DartsGame2.gameThread.getId();
+        int lock = System.identityHashCode(DartsGame2.stateLock);
+        synchronized (DartsGame2.stateLock)
+        {
+            DartsGame2.canvas.hideNotify();
+            assertTrue(waitFor(() -> threads.getThreadInfo(loop).getLockInfo() != null
+                && threads.getThreadInfo(loop).getLockInfo().getIdentityHashCode() == lock));
+            DartsGame2.canvas.showNotify();
+        }
+        DartsGame2.startWipeIn();
         assertTrue(waitFor(() -> !DartsGame2.wipeIn));
     }
 
