@@ -930,7 +930,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     }
     
     // Fixed-point trigonometric tables, one entry per degree, scaled by 128.
-    final static protected int[] sinTable = {128, 127, 127, 127, 127, 127, 127,
+    final static protected int[] cosTable = {128, 127, 127, 127, 127, 127, 127,
     127, 126, 126, 126, 125, 125, 124, 124, 123, 123, 122, 121, 121, 120, 119,
     118, 117, 116, 116, 115, 114, 113, 111, 110, 109, 108, 107, 106, 104, 103,
     102, 100, 99, 98, 96, 95, 93, 92, 90, 88, 87, 85, 83, 82, 80, 78, 77, 75,
@@ -938,10 +938,10 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     35, 33, 30, 28, 26, 24, 22, 20, 17, 15, 13, 11, 8, 6, 4, 2, 0};
 
     /**
-     * All three tables hold 91 entries, for 0..90 degrees, scaled by 128. sinTable starts at 128
-     * and falls to 0. cosTable starts at 0 and rises to 128. tanTable ends at 7333 at 89 degrees.
+     * All three tables hold 91 entries, for 0..90 degrees, scaled by 128. cosTable starts at 128
+     * and falls to 0. sinTable starts at 0 and rises to 128. tanTable ends at 7333 at 89 degrees.
      */
-    final static protected int[] cosTable = {0, 2, 4, 6, 8, 11, 13, 15, 17, 20,
+    final static protected int[] sinTable = {0, 2, 4, 6, 8, 11, 13, 15, 17, 20,
     22, 24, 26, 28, 30, 33, 35, 37, 39, 41, 43, 45, 47, 50, 52, 54, 56, 58, 60,
     62, 63, 65, 67, 69, 71, 73, 75, 77, 78, 80, 82, 83, 85, 87, 88, 90, 92, 93,
     95, 96, 98, 99, 100, 102, 103, 104, 106, 107, 108, 109, 110, 111, 113, 114,
@@ -957,10 +957,10 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     3665, 7333};    
     
     /**
-     * The sign of deg is dropped, so sinDeg(-x) == sinDeg(x). Valid input is -360..360. Outside
-     * that range the table index goes out of bounds. Example: sinDeg(120) = -sinTable[60] = -63.
+     * The sign of deg is dropped, so cosDeg(-x) == cosDeg(x). Valid input is -360..360. Outside
+     * that range the table index goes out of bounds. Example: cosDeg(120) = -cosTable[60] = -63.
      */
-    static protected final int sinDeg(int deg)
+    static protected final int cosDeg(int deg)
     {
         if (deg < 0)
         {
@@ -969,28 +969,28 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
 
         if (deg < 91)
         {
-            return sinTable[deg];
+            return cosTable[deg];
         }
 
         if (deg < 1+180)
         {
-            return -sinTable[Math.abs(deg-180)];
+            return -cosTable[Math.abs(deg-180)];
         }
 
         if (deg < 271)
         {
-            return -sinTable[Math.abs(deg-180)];
+            return -cosTable[Math.abs(deg-180)];
         }
         else
         {
-            return sinTable[360-deg];
+            return cosTable[360-deg];
         }
     }
 
     /**
-     * A negative deg flips the sign of the result. The range is -360..360, as in sinDeg.
+     * A negative deg flips the sign of the result. The range is -360..360, as in cosDeg.
      */
-    static protected final int cosDeg(int deg)
+    static protected final int sinDeg(int deg)
     {
         int multiplier = 1;
         if (deg < 0)
@@ -1001,21 +1001,21 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
 
         if (deg < 91)
         {
-            return multiplier*cosTable[deg];
+            return multiplier*sinTable[deg];
         }
 
         if (deg < 1+180)
         {
-            return multiplier*cosTable[Math.abs(deg-180)];
+            return multiplier*sinTable[Math.abs(deg-180)];
         }
 
         if (deg < 271)
         {
-            return -multiplier*cosTable[Math.abs(deg-180)];
+            return -multiplier*sinTable[Math.abs(deg-180)];
         }
         else
         {
-            return -multiplier*cosTable[360-deg];
+            return -multiplier*sinTable[360-deg];
         }
     }    
  

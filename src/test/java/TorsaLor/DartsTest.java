@@ -251,12 +251,12 @@ public class DartsTest
         assertEquals(100, DartsGame2.isqrt(10000));
 
         int[] angles = {0, 30, -30, 120, 200, 300, 90, -45};
-        int[] sines = {128, 110, 110, -63, -120, 63, 0, 90};
-        int[] cosines = {0, 63, -63, 110, -43, -110, 128, -90};
+        int[] cosines = {128, 110, 110, -63, -120, 63, 0, 90};
+        int[] sines = {0, 63, -63, 110, -43, -110, 128, -90};
         for (int i = 0; i < angles.length; i++)
         {
-            assertEquals(sines[i], DartsGame2.sinDeg(angles[i]));
             assertEquals(cosines[i], DartsGame2.cosDeg(angles[i]));
+            assertEquals(sines[i], DartsGame2.sinDeg(angles[i]));
         }
         int[] tangentAngles = {45, 90, -90, 135, 225, 270, 315};
         int[] tangents = {127, 7333, -7333, -127, 127, 7333, -127};
