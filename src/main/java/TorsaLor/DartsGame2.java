@@ -1405,8 +1405,8 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     public int ledX;
     public int ledY;
     public int ledDartCount;
-    public int[] ledTargetX;
-    public int[] ledTargetY;
+    public int[] ledStartX;
+    public int[] ledEndX;
     public int[] ledCurrentX;
     public int[] ledDartY;
     public int ledSlideStep;
@@ -1454,19 +1454,19 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
         ledY = 264;                
         
         ledDartCount = 3;
-        ledTargetX = new int[ledDartCount];
-        ledTargetY = new int[ledDartCount];
+        ledStartX = new int[ledDartCount];
+        ledEndX = new int[ledDartCount];
         ledCurrentX = new int[ledDartCount];
         ledDartY = new int[ledDartCount];        
-        ledTargetX[0] = -70;
-        ledTargetX[1] = 0;
-        ledTargetX[2] = -140;
+        ledStartX[0] = -70;
+        ledStartX[1] = 0;
+        ledStartX[2] = -140;
         ledDartY[0] = 7;
         ledDartY[1] = 15;
         ledDartY[2] = 21;
-        ledTargetY[0] = 162;
-        ledTargetY[1] = 158;
-        ledTargetY[2] = 160;    
+        ledEndX[0] = 162;
+        ledEndX[1] = 158;
+        ledEndX[2] = 160;    
         
         ledSlideStep = 40;
         ledTickDelay = 10;       
@@ -1489,11 +1489,11 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     }
     
     /**
-     * Each dart starts at its ledTargetX value, relative to ledX.
+     * Each dart starts at its ledStartX value, relative to ledX.
      */
     public final void startLed(long now)
     {
-        System.arraycopy(ledTargetX, 0, ledCurrentX, 0, ledDartCount);        
+        System.arraycopy(ledStartX, 0, ledCurrentX, 0, ledDartCount);        
         ledNextTick = now + ledTickDelay;  
         ledNextHold = now + ledHoldDelay;
         ledStage = 0;
@@ -1511,10 +1511,10 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                     int dartsDone = 0;
                     for (int i = 0; i < ledDartCount; i++)
                     {
-                        // Each dart steps toward its ledTargetY value. When every dart has
+                        // Each dart steps toward its ledEndX value. When every dart has
                         // arrived, the caption stages start.
-                        ledCurrentX[i] = stepTowards(ledTargetY[i], ledCurrentX[i], ledSlideStep);                        
-                        if (ledCurrentX[i] == ledTargetY[i])
+                        ledCurrentX[i] = stepTowards(ledEndX[i], ledCurrentX[i], ledSlideStep);                        
+                        if (ledCurrentX[i] == ledEndX[i])
                         {
                             dartsDone++;
                         }
