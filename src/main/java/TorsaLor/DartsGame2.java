@@ -20,7 +20,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     Controller controller;
     static protected int state = -1;
     static protected int nextState = -1;
-    static protected int repaintPeriod = 300;
+    static protected int blinkPeriod = 300;
     static protected int tickPeriod = 20;
     static protected long nextTickTime = -1;
     static protected long nextBlinkTime = -1;
@@ -259,7 +259,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     {
         state = 0;
         nextState = -1;
-        repaintPeriod = 300;
+        blinkPeriod = 300;
         tickPeriod = 100;
         nextTickTime = -1;
         nextBlinkTime = -1;
@@ -336,9 +336,9 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                         
                         if (nextBlinkTime < System.currentTimeMillis())
                         {
-                            // The blink flag toggles once every repaintPeriod ms, which is 300 by
+                            // The blink flag toggles once every blinkPeriod ms, which is 300 by
                             // default.
-                            nextBlinkTime = System.currentTimeMillis() + repaintPeriod;
+                            nextBlinkTime = System.currentTimeMillis() + blinkPeriod;
                             blinkOn = !blinkOn;
                         }
                         if (!inputLocked)
