@@ -1058,50 +1058,44 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     }        
     
     /**
-     * With vxa and vya fixed at 0, b is 0. c reduces to 4*16384 - 65536 - angle² = -angle², so
-     * disc = 4*a*angle². c2 and c3 are then the two points at ±sqrt(disc)/(2a) along the line from
+     * With vxa and vya fixed at 0, b is 0. c reduces to 4*16384 - 65536 - radius² = -radius², so
+     * disc = 4*a*radius². c2 and c3 are then the two points at ±sqrt(disc)/(2a) along the line from
      * (128,128) through c1. c1 must not be (128,128), or a is 0 and the division throws.
      */
     final void solveQuadratic(
-        final int angle, Coord c1, Coord c2, Coord c3)
+        final int radius, Coord c1, Coord c2, Coord c3)
     {
-        int vx = 0;
-        int vy = 0;
+        int vx = c1.x;
+        int vy = c1.y;
         
         int vxa = 0;
         int vya = 0;
                 
-        int r = 128;
-
-        vx = c1.x;
-        vy = c1.y;
-
-        vxa = 0;
-        vya = 0;
+        int center = 128;
 
         //Resolve quadratic equation
-        int a = square(vx-r)
-            +   square(vy-r);
+        int a = square(vx-center)
+            +   square(vy-center);
 
         int b = 2*(
-            (vx-r)*vxa
-        +   (vy-r)*vya
+            (vx-center)*vxa
+        +   (vy-center)*vya
         );
 
-        int c = square(128)
-        + square(128)
-        + square(128)
-        + square(128)
+        int c = square(center)
+        + square(center)
+        + square(center)
+        + square(center)
         -   (2*(16384 + 16384))
-        -   square(angle);
+        -   square(radius);
 
         int disc = square(b) - 4*a*c;
 
-        c2.x = (vx-r)*(-b+isqrt(disc))/(2*a) + r;
-        c2.y = (vy-r)*(-b+isqrt(disc))/(2*a) + r;
+        c2.x = (vx-center)*(-b+isqrt(disc))/(2*a) + center;
+        c2.y = (vy-center)*(-b+isqrt(disc))/(2*a) + center;
 
-        c3.x = (vx-r)*(-b-isqrt(disc))/(2*a) + r;
-        c3.y = (vy-r)*(-b-isqrt(disc))/(2*a) + r;
+        c3.x = (vx-center)*(-b-isqrt(disc))/(2*a) + center;
+        c3.y = (vy-center)*(-b-isqrt(disc))/(2*a) + center;
     }    
     
     public static int wipeFrameCount;
