@@ -648,8 +648,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     static protected final void drawImageAt(int x, int y, int index)
     {
         ensureImage(index, imageNames[index]);
-        // Anchor 20 is TOP|LEFT.
-        screenGraphics.drawImage(images[index], x, y, 20);
+        screenGraphics.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     static protected final void drawImageWithAnchor(int x, int y, int index, int anchor)
@@ -661,8 +660,8 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     static protected final void drawImageCentered(int index)
     {
         ensureImage(index, imageNames[index]);
-        // Anchor 3 is HCENTER|VCENTER, at the centre of the 240x320 screen.
-        screenGraphics.drawImage(images[index], 240/2, 320/2, 3);    
+        // At the centre of the 240x320 screen.
+        screenGraphics.drawImage(images[index], 240/2, 320/2, Graphics.HCENTER | Graphics.VCENTER);    
     }    
     
     /**
@@ -730,7 +729,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     
     static protected final void drawTextLine(String text, int x, int y, boolean opaque)
     {
-        screenGraphics.drawString(text, x,y, 20);
+        screenGraphics.drawString(text, x,y, Graphics.TOP | Graphics.LEFT);
    }
     
     static protected final void drawFontText(String text, int x, int y)
@@ -1201,12 +1200,12 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
             screenGraphics.setClip(x,y,wipeFrameWidth,wipeFrameHeight);
             // With a single image, the frames sit side by side in one strip. The clip shows the
             // 13x15 window of frame wipeFrame.
-            screenGraphics.drawImage(wipeImage,x - wipeFrame*wipeFrameWidth,y, 20);
+            screenGraphics.drawImage(wipeImage,x - wipeFrame*wipeFrameWidth,y, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(0,0, 240, 320);
         }
         else
         {
-            g.drawImage(wipeImages[wipeFrame],x,y, 20);   
+            g.drawImage(wipeImages[wipeFrame],x,y, Graphics.TOP | Graphics.LEFT);   
         }
     }
     
@@ -1337,7 +1336,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     {
         // The back image is always drawn. The portrait is drawn only outside the idle state,
         // through a clip whose width shrinks with the slide distance.
-        g.drawImage(bannerBack, bannerHomeX-1,bannerY-1, 20);            
+        g.drawImage(bannerBack, bannerHomeX-1,bannerY-1, Graphics.TOP | Graphics.LEFT);            
         ensureImage(11, "players");
         switch (bannerState)
         {
@@ -1347,19 +1346,19 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                 g.setClip(bannerX, bannerY, bannerWidth - (bannerX - bannerHomeX), bannerHeight);
                 // Slot 11 holds the portraits side by side, 40 px apart. bannerFrame selects one.
                 // The 5 px upward offset trims the top of each cell.
-                g.drawImage(images[11],   bannerX - bannerFrame*bannerWidth,             bannerY - 5, 20);
-                g.drawImage(bannerFade , bannerHomeX, bannerY, 20);            
+                g.drawImage(images[11],   bannerX - bannerFrame*bannerWidth,             bannerY - 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bannerFade , bannerHomeX, bannerY, Graphics.TOP | Graphics.LEFT);            
                 g.setClip(0,0, 240, 320);
                 break;                  
             case 2: // hold
                 g.setClip(bannerHomeX, bannerY,  bannerWidth, bannerHeight);
-                g.drawImage(images[11],   bannerHomeX - bannerFrame*bannerWidth,             bannerY - 5, 20);
+                g.drawImage(images[11],   bannerHomeX - bannerFrame*bannerWidth,             bannerY - 5, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0,0, 240, 320);
                 break;                  
             case 3: // sliding out
                 g.setClip(bannerHomeX, bannerY,  bannerWidth - (bannerHomeX - bannerX), bannerHeight);
-                g.drawImage(images[11],   bannerX - bannerFrame*bannerWidth,             bannerY - 5, 20);
-                g.drawImage(bannerFade , bannerHomeX, bannerY, 20);            
+                g.drawImage(images[11],   bannerX - bannerFrame*bannerWidth,             bannerY - 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bannerFade , bannerHomeX, bannerY, Graphics.TOP | Graphics.LEFT);            
                 g.setClip(0,0, 240, 320);
                 break;
         }
@@ -1552,15 +1551,15 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
     
     public final void drawLed(Graphics g)
     {
-        g.drawImage(ledBoardImage, ledX,ledY, 20);
+        g.drawImage(ledBoardImage, ledX,ledY, Graphics.TOP | Graphics.LEFT);
         // The score bar in slot 20 must already be loaded. This call reads the slot directly and
         // does not use ensureImage.
-        screenGraphics.drawImage(images[20], 0, 302, 20);
+        screenGraphics.drawImage(images[20], 0, 302, Graphics.TOP | Graphics.LEFT);
         // Darts are clipped to the inside of the board, which is 238x26 px.
         g.setClip(ledX+1,ledY+1, 238, 26);
         for (int i = 0 ; i < ledDartCount; i++)
         {
-            g.drawImage(ledDartImage, ledX+ledCurrentX[i], ledY+ledDartY[i], 20);
+            g.drawImage(ledDartImage, ledX+ledCurrentX[i], ledY+ledDartY[i], Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0,0, 240, 320);            
         
@@ -1580,7 +1579,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
             // after the last stage the text blinks
             if (ledStage != ledStageCount || blinkOn)
             {
-                g.drawImage(led180Image, textX-ledStageOffset[stageToDraw], ledY + ledTextY, 20); 
+                g.drawImage(led180Image, textX-ledStageOffset[stageToDraw], ledY + ledTextY, Graphics.TOP | Graphics.LEFT); 
             }
             g.setClip(0,0, 240, 320);            
         }
