@@ -116,7 +116,6 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                     }
                     catch (Exception ex)
                     {
-                        ex.getMessage();
                     }
                 }
                 keyBusy = false;
@@ -137,7 +136,6 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                     }
                     catch (Exception ex)
                     {
-                        ex.getMessage();
                     }
                 }
                 keyBusy = false;
@@ -396,8 +394,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
      */
     static protected final int randomInt(int n)
     {
-        int result = Math.abs(random.nextInt() % n);
-        return result;        
+        return Math.abs(random.nextInt() % n);
     }    
     
     /**
@@ -474,8 +471,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
             
             try
             {
-                RecordEnumeration enumeration;
-                enumeration = record.enumerateRecords(null, null, false);                
+                RecordEnumeration enumeration = record.enumerateRecords(null, null, false);                
                 if (enumeration.hasNextElement())
                 {
                     byte data[] = enumeration.nextRecord();
@@ -769,7 +765,6 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
         byte[] array = text.getBytes();
         int realTextWidth = length * width;
         int pencilX = x;
-        int pencilY = y;
         if (align > 0)
         {
             int alignmentOffset = (240 - realTextWidth)/2;
@@ -787,7 +782,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
 
         for (int i = 0; i < length; i++)
         {
-            int j = (int) array[i];
+            int j = array[i];
             if (j != 32)
             {
                 // Digits '0'..'9' map to cells 30..39. Letters ignore case and map to cells 0..25.
@@ -858,15 +853,14 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
                     j = 48;
                 }
 
-                int finalJ = j;
-                drawClippedImage(pencilX, pencilY, finalJ * width, 0, 13, 15, selected ? 16 : 1);
+                drawClippedImage(pencilX, y, j * width, 0, width, 15, selected ? 16 : 1);
             }
 
             // The wipe draws over each cell, including spaces, while a wipe-in is running. A
             // wipe-out is drawn only on selected text.
             if (wipe && ( wipeIn || (selected && wipeOut)) )
             {
-                drawWipe(screenGraphics, pencilX,pencilY);
+                drawWipe(screenGraphics, pencilX,y);
             }
             pencilX+=width;
         }
@@ -971,7 +965,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
             return cosTable[deg];
         }
 
-        if (deg < 1+180)
+        if (deg < 181)
         {
             return -cosTable[Math.abs(deg-180)];
         }
@@ -1003,7 +997,7 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
             return multiplier*sinTable[deg];
         }
 
-        if (deg < 1+180)
+        if (deg < 181)
         {
             return multiplier*sinTable[Math.abs(deg-180)];
         }
@@ -1442,8 +1436,6 @@ public abstract class DartsGame2 extends MIDlet implements Runnable{
         
         ledX = 0;
         
-        ledY = 280;
-        // This second value overrides the first, so the LED board sits at y = 264.
         ledY = 264;                
         
         ledDartCount = 3;
