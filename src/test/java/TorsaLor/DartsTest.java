@@ -20,8 +20,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the real MIDlet once in MicroEmulator with no display. The tests run in name order: the
- * jobs on the running game, shutdown last of them, then the rules, once the loop has stopped.
+ * Starts the real MIDlet once in MicroEmulator with no display. The tests run in name order: play
+ * on the running game, shutdown last of it, then the rules, once the loop has stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DartsTest
@@ -47,7 +47,7 @@ public class DartsTest
     }
 
     @Test
-    public void job1StartShowsBothSplashesThenTheGameScreen() throws Exception
+    public void play1StartShowsBothSplashesThenTheGameScreen() throws Exception
     {
         assertEquals(0, DartsGame2.state);
         assertTrue(DartsGame2.inputLocked);
@@ -63,7 +63,7 @@ public class DartsTest
     }
 
     @Test
-    public void job2LeftSoftKeyThrowsAMaximumAndPassesTheTurn() throws Exception
+    public void play2LeftSoftKeyThrowsAMaximumAndPassesTheTurn() throws Exception
     {
         int[] scores = darts.scores.clone();
         int player = darts.turn;
@@ -80,7 +80,7 @@ public class DartsTest
     }
 
     @Test
-    public void job3HideSavesAndPausesTheLoopShowResumesIt() throws Exception
+    public void play3HideSavesAndPausesTheLoopShowResumesIt() throws Exception
     {
         DartsGame2.canvas.hideNotify();
         assertTrue(waitFor(() -> DartsGame2.gameThread.getState() == Thread.State.WAITING));
@@ -112,7 +112,7 @@ public class DartsTest
     }
 
     @Test
-    public void job4ScoreBarDrawsBothScores() throws Exception
+    public void play4ScoreBarDrawsBothScores() throws Exception
     {
         Image screen = Image.createImage(240, 320);
         DartsGame2.repaintBlocked = true;
@@ -141,7 +141,7 @@ public class DartsTest
     }
 
     @Test
-    public void job5RightSoftKeyShutsDownAndSaves() throws Exception
+    public void play5RightSoftKeyShutsDownAndSaves() throws Exception
     {
         int[] scores = darts.scores.clone();
         int player = darts.turn;
